@@ -1,6 +1,7 @@
 package com.elnenor.security.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.CookieManager;
@@ -86,7 +87,7 @@ public class SecurityIT {
 	@Test
 	public void logInWithoutAProtectedPageGoesToTheRootAndRemembersOnlyOn() throws Exception {
 		assertEquals("{\"redirect\":\"/\",\"success\":true}", logIn("password=secret&rememberMe=true"));
-		assertTrue(!remembered());
+		assertFalse(remembered());
 		logIn("password=secret&rememberMe=on");
 		assertTrue(remembered());
 	}
