@@ -24,8 +24,8 @@ public class LogOutServlet extends HttpServlet {
 			HttpServletResponse response) {
 		
 		Subject currentUser = SecurityUtils.getSubject();
-		// Subjects that are only remembered, not authenticated, are not logged out.
-		if (currentUser.isAuthenticated()) {
+		// Remembered subjects are logged out too, so their remember-me identity is forgotten.
+		if (currentUser.isAuthenticated() || currentUser.isRemembered()) {
 			currentUser.logout();
 		}
 		

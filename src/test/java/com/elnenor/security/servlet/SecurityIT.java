@@ -102,6 +102,16 @@ public class SecurityIT {
 	}
 	
 	@Test
+	public void logOutForgetsARememberedUser() throws Exception {
+		logIn("password=secret&rememberMe=on");
+		cookies.getCookieStore().getCookies().stream().filter(cookie -> cookie.getName().equals("JSESSIONID")).toList()
+				.forEach(cookie -> cookies.getCookieStore().remove(null, cookie));
+		assertEquals(404, get("/shop").statusCode());
+		get("/ax-logout");
+		assertAsksForLogIn("/shop");
+	}
+	
+	@Test
 	public void logOutAnswersAjaxWithJson() throws Exception {
 		logIn("password=secret");
 		assertEquals("{\"redirect\":\"/\"}", get("/ax-logout", "X-Requested-With", "XMLHttpRequest").body());
